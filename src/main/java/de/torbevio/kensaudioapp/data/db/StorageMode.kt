@@ -1,0 +1,6 @@
+package de.torbevio.kensaudioapp.data.db
+
+enum class StorageMode {
+    IMPORTED,
+    LINKED,
+}
