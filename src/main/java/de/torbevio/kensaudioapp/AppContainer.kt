@@ -32,7 +32,7 @@ class AppContainer(application: Application) {
         .build()
 
     val audioRepository = AudioRepository(
-        application = application,
+        context = application,
         audioDao = database.audioItemDao(),
         importDao = database.importDao(),
         selectedFolderDao = database.selectedFolderDao(),
@@ -40,12 +40,12 @@ class AppContainer(application: Application) {
     val bookmarkRepository = BookmarkRepository(database.bookmarkDao())
     val folderRepository = FolderRepository(
         folderDao = database.folderDao(),
-        audioItemDao = database.audioItemDao(),
+        audioDao = database.audioItemDao(),
     )
     val settingsRepository = SettingsRepository(application)
     val reportRepository = ReportRepository(
         context = application,
-        audioItemDao = database.audioItemDao(),
+        audioDao = database.audioItemDao(),
         bookmarkDao = database.bookmarkDao(),
     )
     /**

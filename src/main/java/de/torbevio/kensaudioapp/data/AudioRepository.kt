@@ -28,31 +28,17 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.withContext
 
 class AudioRepository(
-    private val context: Context,
-    private val audioDao: AudioItemDao,
+    internal val context: Context,
+    internal val audioDao: AudioItemDao,
     private val importDao: ImportDao,
     private val selectedFolderDao: SelectedFolderDao
 ) {
     private val resolver = context.contentResolver
-    private val audioDirectory = File(context.filesDir, "audio")
+    internal val audioDirectory = File(context.filesDir, "audio")
 
     fun observeAudioItems(): Flow<List<AudioItemEntity>> = audioDao.observeAll()
     fun observeAudioItem(id: UUID): Flow<AudioItemEntity?> = audioDao.observeById(id)
     suspend fun getAudioItem(id: UUID): AudioItemEntity? = audioDao.getById(id)
-
-    suspend fun prepareImport(
-        uris: List<Uri>,
-        storageMode: StorageMode
-    ): ImportPreview = withContext(Dispatchers.IO) {
-        // Unreadable or unsupported URIs are dropped without notice. Unknown sizes add 0 to
-        // totalBytes.
-        val candidates = uris.mapNotNull { uri -> readCandidate(uri) }
-        ImportPreview(
-            candidates = candidates,
-            storageMode = storageMode,
-            totalBytes = candidates.sumOf { it.fileSize.coerceAtLeast(0L) }
-        )
-    }
 
     suspend fun collectAudioFromTree(treeUri: Uri): List<Uri> = withContext(Dispatchers.IO) {
         persistReadPermission(treeUri)
@@ -61,9 +47,9 @@ class AudioRepository(
         val root = DocumentFile.fromTreeUri(context, treeUri) ?: return@withContext emptyList()
         selectedFolderDao.upsert(
             SelectedFolderEntity(
-                treeUri = treeUri.toString(),
+                uri = treeUri.toString(),
                 displayName = root.name ?: "Ausgewählter Ordner",
-                addedAt = System.currentTimeMillis()
+                persistedAt = System.currentTimeMillis()
             )
         )
 
@@ -100,12 +86,12 @@ class AudioRepository(
         var batch = ImportBatchEntity(
             id = UUID.randomUUID(),
             state = ImportBatchState.RUNNING,
-            totalFiles = preview.candidates.size,
-            importedFiles = 0,
-            skippedFiles = 0,
-            failedFiles = 0,
-            currentFileName = null,
-            error = null,
+            totalCount = preview.candidates.size,
+            completedCount = 0,
+            skippedCount = 0,
+            failedCount = 0,
+            currentFile = null,
+            errorMessage = null,
             createdAt = now,
             updatedAt = now
         )
@@ -121,21 +107,21 @@ class AudioRepository(
                 suspend fun reportProgress(copiedBytes: Long) {
                     onProgress(
                         ImportProgress(
-                            imported = imported,
+                            completed = imported,
                             total = preview.candidates.size,
                             skipped = skipped,
                             failed = failed,
-                            currentFileName = candidate.displayName,
+                            currentFile = candidate.displayName,
                             currentFileTotalBytes = fileSize,
-                            currentFileCopiedBytes = copiedBytes.coerceAtLeast(0L),
-                            totalBytesDone = (bytesDone + copiedBytes).coerceAtLeast(0L),
+                            currentFileBytes = copiedBytes.coerceAtLeast(0L),
+                            processedBytes = (bytesDone + copiedBytes).coerceAtLeast(0L),
                             totalBytes = preview.totalBytes
                         )
                     )
                 }
 
                 batch = batch.copy(
-                    currentFileName = candidate.displayName,
+                    currentFile = candidate.displayName,
                     updatedAt = System.currentTimeMillis()
                 )
                 importDao.update(batch)
@@ -222,8 +208,10 @@ class AudioRepository(
                                 durationMs = candidate.durationMs,
                                 modifiedAt = candidate.modifiedAt,
                                 fingerprint = candidate.fingerprint,
-                                playbackPositionMs = 0,
-                                createdAt = System.currentTimeMillis(),
+                                fullHash = null,
+                                importedAt = System.currentTimeMillis(),
+                                lastPlayedAt = null,
+                                lastPlayedPositionMs = 0,
                                 sourceState = SourceState.AVAILABLE
                             )
                         )
@@ -241,10 +229,10 @@ class AudioRepository(
                 }
 
                 batch = batch.copy(
-                    importedFiles = imported,
-                    skippedFiles = skipped,
-                    failedFiles = failed,
-                    currentFileName = candidate.displayName,
+                    completedCount = imported,
+                    skippedCount = skipped,
+                    failedCount = failed,
+                    currentFile = candidate.displayName,
                     updatedAt = System.currentTimeMillis()
                 )
                 importDao.update(batch)
@@ -257,7 +245,7 @@ class AudioRepository(
 
             batch = batch.copy(
                 state = ImportBatchState.COMPLETED,
-                currentFileName = null,
+                currentFile = null,
                 updatedAt = System.currentTimeMillis()
             )
             importDao.update(batch)
@@ -268,7 +256,7 @@ class AudioRepository(
             finalFile?.delete()
             batch = batch.copy(
                 state = ImportBatchState.CANCELLED,
-                currentFileName = null,
+                currentFile = null,
                 updatedAt = System.currentTimeMillis()
             )
             importDao.update(batch)
@@ -371,16 +359,6 @@ class AudioRepository(
         )
     }
 
-    suspend fun deleteFromLibrary(item: AudioItemEntity) {
-        withContext(Dispatchers.IO) {
-            if (item.storageMode == StorageMode.IMPORTED) {
-                // Only the app's own copy is deleted. A referenced source file is never touched.
-                item.managedUri?.let { Uri.parse(it).path }?.let { File(it).delete() }
-            }
-            audioDao.delete(item)
-        }
-    }
-
     /**
      * Deletes every .part file in the audio directory. It must not run while import() is writing,
      * or it would remove that import's partial file.
@@ -400,7 +378,7 @@ class AudioRepository(
         return Uri.parse(raw)
     }
 
-    private suspend fun readCandidate(uri: Uri): AudioCandidate? {
+    internal suspend fun readCandidate(uri: Uri): AudioCandidate? {
         val document = queryDocumentMetadata(uri) ?: return null
         if (!isSupportedAudio(document.mimeType, document.displayName)) return null
 

@@ -62,7 +62,7 @@ internal object BackupValidation {
         BackupValidationLimits.requireCounts(
             itemCount = itemsJson.length(),
             folderCount = folders.size,
-            totalBookmarkCount = 0,
+            bookmarkCount = 0,
         )
         require(itemsJson.length() > 0) { "Sicherungspaket enthält keine Audiodateien" }
         val items = buildList {
@@ -129,7 +129,7 @@ internal object BackupValidation {
                 BackupValidationLimits.requireCounts(
                     itemCount = itemsJson.length(),
                     folderCount = folders.size,
-                    totalBookmarkCount = bookmarksJson.length(),
+                    bookmarkCount = bookmarksJson.length(),
                 )
                 // Every earlier item's bookmarks were added to seenBookmarkIds, so its size plus
                 // this file's length is the running total, checked before parsing.
@@ -161,10 +161,10 @@ internal object BackupValidation {
             }
         }
         return ValidatedBackup(
-            formatVersion = formatVersion,
+            version = formatVersion,
             items = items,
             folders = folders,
-            preferredSkipIntervals = preferredSkipIntervals,
+            skipIntervals = preferredSkipIntervals,
         )
     }
 

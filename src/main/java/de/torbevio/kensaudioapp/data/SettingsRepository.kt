@@ -47,7 +47,7 @@ class SettingsRepository(private val context: Context) {
     companion object {
         private val DEFAULT_INTERVALS = listOf(3, 10, 30, 60)
 
-        fun getDefaultIntervals(): List<Int> = DEFAULT_INTERVALS
+        val defaultIntervals: List<Int> get() = DEFAULT_INTERVALS
 
         /**
          * Bad tokens are dropped. "5,x,5,9999" gives [5], and null or "" gives the defaults.

@@ -148,6 +148,17 @@ class PlayerConnection(
         )
     }
 
+    /**
+     * Stops whatever is loaded, empties the queue and publishes the cleared snapshot.
+     */
+    fun stopAndClear() {
+        val controller = _controller.value
+            ?: return
+        controller.stop()
+        controller.clearMediaItems()
+        publish(controller)
+    }
+
     fun clearIfCurrent(id: UUID) {
         val controller = _controller.value
             ?: return

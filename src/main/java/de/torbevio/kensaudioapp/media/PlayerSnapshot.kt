@@ -1,6 +1,7 @@
 package de.torbevio.kensaudioapp.media
 
 import androidx.media3.common.Player
+import java.util.UUID
 
 /**
  * The defaults describe the state before the controller connects.
@@ -12,4 +13,7 @@ data class PlayerSnapshot(
     val playbackState: Int = Player.STATE_IDLE,
     val positionMs: Long = 0L,
     val durationMs: Long = 0L,
-)
+) {
+    /** The loaded item's id; null when nothing or a media id that is no UUID is loaded. */
+    val currentAudioId: UUID? get() = mediaId?.let { runCatching { UUID.fromString(it) }.getOrNull() }
+}

@@ -16,13 +16,14 @@ import de.torbevio.kensaudioapp.data.ReportRepository
 import de.torbevio.kensaudioapp.data.RestorePolicy
 import de.torbevio.kensaudioapp.data.RestorePreview
 import de.torbevio.kensaudioapp.data.SettingsRepository
+import de.torbevio.kensaudioapp.data.deleteFromLibrary
+import de.torbevio.kensaudioapp.data.prepareImport
 import de.torbevio.kensaudioapp.data.db.AudioItemEntity
 import de.torbevio.kensaudioapp.data.db.BookmarkEntity
 import de.torbevio.kensaudioapp.data.db.FolderEntity
 import de.torbevio.kensaudioapp.data.db.StorageMode
 import de.torbevio.kensaudioapp.media.PlayerConnection
 import de.torbevio.kensaudioapp.media.PlayerSnapshot
-import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
@@ -36,14 +37,13 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.transformLatest
 
 @OptIn(ExperimentalCoroutinesApi::class)
 class MainViewModel(
-    private val audioRepository: AudioRepository,
-    private val bookmarkRepository: BookmarkRepository,
+    internal val audioRepository: AudioRepository,
+    internal val bookmarkRepository: BookmarkRepository,
     private val settingsRepository: SettingsRepository,
     private val reportRepository: ReportRepository,
     private val backupRepository: BackupRepository,
@@ -52,15 +52,15 @@ class MainViewModel(
 ) : ViewModel() {
     private val search = MutableStateFlow("")
     private val sort = MutableStateFlow(LibrarySort.NAME)
-    private val selectedId = MutableStateFlow<UUID?>(null)
-    private val _importState = MutableStateFlow<ImportUiState>(ImportUiState.Idle)
+    internal val selectedId = MutableStateFlow<UUID?>(null)
+    internal val _importState = MutableStateFlow<ImportUiState>(ImportUiState.Idle)
     private val _restorePreview = MutableStateFlow<Pair<Uri, RestorePreview>?>(null)
     private val _ambiguousRelink = MutableStateFlow<Pair<AudioItemEntity, Uri>?>(null)
     /**
      * Emissions made while nobody collects are dropped. The buffer of 8 lets emit return without
      * waiting for a slow collector until 8 messages are queued.
      */
-    private val _events = MutableSharedFlow<UiEvent>(extraBufferCapacity = 8)
+    internal val _events = MutableSharedFlow<UiEvent>(extraBufferCapacity = 8)
     private var importJob: Job? = null
 
     val searchText: StateFlow<String> = search
@@ -85,13 +85,8 @@ class MainViewModel(
         search,
         sort
     ) { items, query, selectedSort ->
-        val normalized = query.trim().lowercase(Locale.getDefault())
-        // This is a case-insensitive substring match in the default locale. A blank or
-        // whitespace-only query keeps every item.
-        items.asSequence()
-            .filter { normalized.isEmpty() || it.displayName.lowercase(Locale.getDefault()).contains(normalized) }
-            .sortedWith(selectedSort.comparator)
-            .toList()
+        // A case-insensitive substring match on the trimmed query; a blank query keeps every item.
+        audioItemsFilterSort(items, query, selectedSort)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     val folders: StateFlow<List<FolderEntity>> = folderRepository.observe()
@@ -101,12 +96,12 @@ class MainViewModel(
      * transformLatest cancels the previous item's observation when the selection changes, so an
      * old item can never overwrite the new one.
      */
-    val selectedItem: StateFlow<AudioItemEntity?> = selectedId.transformLatest { id ->
-        if (id == null) emit(null) else emitAll(audioRepository.observeAudioItem(id))
+    val selectedItem: StateFlow<AudioItemEntity?> = selectedId.transformLatest<UUID?, AudioItemEntity?> { id ->
+        ObserveAudioItemFlatMap(this@MainViewModel)(this, id)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
-    val bookmarks: StateFlow<List<BookmarkEntity>> = selectedId.transformLatest { id ->
-        if (id == null) emit(emptyList()) else emitAll(bookmarkRepository.observeForAudio(id))
+    val bookmarks: StateFlow<List<BookmarkEntity>> = selectedId.transformLatest<UUID?, List<BookmarkEntity>> { id ->
+        ObserveBookmarksFlatMap(this@MainViewModel)(this, id)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     /**
@@ -124,6 +119,8 @@ class MainViewModel(
                 }
             }
         }
+        // Selects the first listed item whenever nothing is selected.
+        viewModelScope.launch { audioItems.collect(MainViewModelSelectFirstCollector(this@MainViewModel)) }
         // Polls the player position every half second while the view model is alive.
         viewModelScope.launch {
             while (isActive) {
@@ -209,24 +206,7 @@ class MainViewModel(
             viewModelScope.launch { _events.emit(UiEvent.Message("Nicht genügend freier Speicher für diesen Import.")) }
             return
         }
-        importJob = viewModelScope.launch {
-            // This shows the total before the first progress callback arrives. Callbacks then
-            // report (total, done).
-            _importState.value = ImportUiState.Importing(ready.candidates.size)
-            val report = audioRepository.importPrepared(ready, policy) { done, total ->
-                _importState.value = ImportUiState.Importing(total, done)
-            }
-            _importState.value = ImportUiState.Idle
-            // For example, 3 imported, 1 duplicate and 0 otherwise gives "3 Datei(en) übernommen,
-            // 1 Duplikat(e)." Zero counts are left out.
-            _events.emit(UiEvent.Message(buildString {
-                append("${report.importedCount} Datei(en) übernommen")
-                if (report.duplicateCount > 0) append(", ${report.duplicateCount} Duplikat(e)")
-                if (report.unsupportedCount > 0) append(", ${report.unsupportedCount} nicht unterstützt")
-                if (report.failedCount > 0) append(", ${report.failedCount} fehlgeschlagen")
-                append('.')
-            }))
-        }
+        importJob = viewModelScope.launch { ConfirmImportRunner(ready, policy, this@MainViewModel)(this) }
     }
 
     fun cancelImport() {
