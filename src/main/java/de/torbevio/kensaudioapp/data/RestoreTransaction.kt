@@ -2,7 +2,7 @@ package de.torbevio.kensaudioapp.data
 
 import de.torbevio.kensaudioapp.data.db.FolderEntity
 
-private suspend fun restoreTransaction(
+internal suspend fun restoreTransaction(
     foldersToInsert: List<ValidatedFolder>,
     plans: List<BackupRepository.RestorePlan>,
     repository: BackupRepository,

@@ -1,0 +1,125 @@
+package de.torbevio.kensaudioapp.ui
+
+import androidx.lifecycle.viewModelScope
+import de.torbevio.kensaudioapp.app
+import de.torbevio.kensaudioapp.releaseMediaSessions
+import de.torbevio.kensaudioapp.data.DuplicatePolicy
+import de.torbevio.kensaudioapp.data.ImportPreview
+import de.torbevio.kensaudioapp.data.db.AudioItemEntity
+import de.torbevio.kensaudioapp.data.db.SourceState
+import de.torbevio.kensaudioapp.data.db.StorageMode
+import de.torbevio.kensaudioapp.stubs.LocalDocumentsProvider
+import de.torbevio.kensaudioapp.waitUntil
+import de.torbevio.kensaudioapp.writeWav
+import java.io.File
+import java.util.UUID
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainViewModelTest {
+    private lateinit var model: MainViewModel
+    private val messages = mutableListOf<String>()
+    private val dao get() = app.container.database.audioItemDao()
+
+    @After
+    fun tearDown() = releaseMediaSessions()
+
+    @Before
+    fun setUp() {
+        LocalDocumentsProvider.install()
+        model = MainViewModel.Factory(app.container).create(MainViewModel::class.java)
+        model.viewModelScope.launch { model.events.collect { if (it is UiEvent.Message) messages += it.text } }
+    }
+
+    private fun item(name: String, importedAt: Long, durationMs: Long, lastPlayedAt: Long?, source: File? = null) =
+        AudioItemEntity(
+            id = UUID.randomUUID(), sourceUri = source?.toURI()?.toString() ?: "file:///fehlt/$name",
+            managedUri = null, storageMode = StorageMode.LINKED, displayName = name, mimeType = "audio/wav",
+            fileSize = 1, durationMs = durationMs, modifiedAt = null, fingerprint = name, fullHash = null,
+            importedAt = importedAt, lastPlayedAt = lastPlayedAt, lastPlayedPositionMs = 0,
+            sourceState = SourceState.AVAILABLE,
+        ).also { runBlocking { dao.insert(it) } }
+
+    private fun names() = model.audioItems.value.map { it.displayName }
+
+    @Test
+    fun searchAndEachSortOrderTheLibraryAndTheFirstItemIsSelected() {
+        val first = item("A eins", importedAt = 1, durationMs = 30, lastPlayedAt = 5)
+        item("b zwei", importedAt = 3, durationMs = 10, lastPlayedAt = null)
+        item("c drei", importedAt = 2, durationMs = 20, lastPlayedAt = 9)
+        waitUntil { names().size == 3 }
+        assertEquals(listOf("A eins", "b zwei", "c drei"), names())
+        waitUntil { model.selectedId.value == first.id }
+        val expected = mapOf(
+            LibrarySort.IMPORT_DATE to listOf("b zwei", "c drei", "A eins"),
+            LibrarySort.DURATION to listOf("A eins", "c drei", "b zwei"),
+            LibrarySort.LAST_PLAYED to listOf("c drei", "A eins", "b zwei"),
+        )
+        expected.forEach { (sort, order) ->
+            model.setSort(sort)
+            waitUntil { names() == order }
+        }
+        model.setSearch("  NS ")
+        waitUntil { names() == listOf("A eins") }
+    }
+
+    @Test
+    fun confirmImportSkipsOrCopiesDuplicatesWithASummary() {
+        val uri = LocalDocumentsProvider.documentUri(writeWav(File(app.cacheDir, "quelle/a.wav")))
+        fun importOnce(policy: DuplicatePolicy, duplicates: Int) {
+            model.prepareFiles(listOf(uri, uri), StorageMode.IMPORTED)
+            waitUntil { model.importState.value is ImportUiState.Preview }
+            val preview = (model.importState.value as ImportUiState.Preview).value
+            assertEquals(1, preview.candidates.size)
+            assertEquals(duplicates, preview.duplicateCount)
+            model.confirmImport(policy)
+            waitUntil { model.importState.value == ImportUiState.Idle && messages.isNotEmpty() }
+        }
+        importOnce(DuplicatePolicy.SKIP, duplicates = 0)
+        importOnce(DuplicatePolicy.SKIP, duplicates = 1)
+        importOnce(DuplicatePolicy.IMPORT_COPY, duplicates = 1)
+        assertEquals(
+            listOf(1, 0, 1).zip(listOf(0, 1, 0)) { imported, skipped ->
+                "Import abgeschlossen: $imported übernommen, $skipped übersprungen, 0 fehlgeschlagen."
+            },
+            messages,
+        )
+        assertEquals(2, runBlocking { dao.getAll() }.size)
+    }
+
+    @Test
+    fun importLargerThanFreeSpaceIsRefusedAndCancelReturnsToIdle() {
+        val preview = ImportUiState.Preview(ImportPreview(emptyList(), StorageMode.IMPORTED, 120, 100))
+        model._importState.value = preview
+        model.confirmImport(DuplicatePolicy.SKIP)
+        waitUntil { messages.isNotEmpty() }
+        assertEquals(listOf("Nicht genügend freier Speicher für diesen Import."), messages)
+        assertEquals(preview, model.importState.value)
+        model.cancelImport()
+        assertEquals(ImportUiState.Idle, model.importState.value)
+    }
+
+    @Test
+    fun playbackStopsWhenThePlayingItemLeavesTheLibrary() {
+        val missing = item("weg", importedAt = 1, durationMs = 0, lastPlayedAt = null)
+        val playing = item("da", 2, 2_000, null, writeWav(File(app.cacheDir, "da.wav")))
+        waitUntil { model.player.value.connected }
+        model.play(missing)
+        waitUntil { messages.isNotEmpty() }
+        assertEquals("Quelle nicht verfügbar. Bitte die Datei neu zuordnen.", messages.removeAt(0))
+        model.play(playing)
+        waitUntil { model.player.value.mediaId == playing.id.toString() }
+        runBlocking { dao.deleteById(playing.id) }
+        waitUntil { messages.isNotEmpty() }
+        assertTrue(messages[0].startsWith("Die laufende Wiedergabe wurde gestoppt"))
+        assertEquals(null, model.player.value.mediaId)
+    }
+}
