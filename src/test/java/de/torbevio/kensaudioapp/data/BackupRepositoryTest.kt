@@ -1,23 +1,22 @@
 package de.torbevio.kensaudioapp.data
 
 import android.net.Uri
-import androidx.test.core.app.ApplicationProvider
-import de.torbevio.kensaudioapp.KensAudioApplication
+import de.torbevio.kensaudioapp.app
+import de.torbevio.kensaudioapp.releaseMediaSessions
+import de.torbevio.kensaudioapp.writeWav
 import de.torbevio.kensaudioapp.data.db.StorageMode
 import de.torbevio.kensaudioapp.stubs.LocalDocumentsProvider
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
-import kotlin.math.sin
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,11 +24,13 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class BackupRepositoryTest {
-    private val app = ApplicationProvider.getApplicationContext<KensAudioApplication>()
     private val container = app.container
     private val audioDao = container.database.audioItemDao()
     private val bookmarkDao = container.database.bookmarkDao()
     private val folderDao = container.database.folderDao()
+
+    @After
+    fun tearDown() = releaseMediaSessions()
 
     @Before
     fun setUp() = LocalDocumentsProvider.install()
@@ -120,7 +121,7 @@ class BackupRepositoryTest {
     /** Two imported WAV files, one in a folder, each with a bookmark, and custom skip intervals. */
     private suspend fun seedLibrary() {
         val dir = File(app.cacheDir, "quelle").apply { mkdirs() }
-        val uris = listOf(wav(File(dir, "Erste.wav"), 3.0), wav(File(dir, "Zweite.wav"), 7.0))
+        val uris = listOf(writeWav(File(dir, "Erste.wav"), seed = 3), writeWav(File(dir, "Zweite.wav"), seed = 7))
             .map(LocalDocumentsProvider::documentUri)
         val audio = container.audioRepository
         audio.import(audio.prepareImport(uris, StorageMode.IMPORTED), DuplicatePolicy.IMPORT_COPY) {}
@@ -146,16 +147,4 @@ class BackupRepositoryTest {
     }
 
     private fun audioFile(managedUri: String?) = File(Uri.parse(managedUri).path!!)
-
-    /** A small mono 16-bit PCM WAV file with a sine tone. */
-    private fun wav(file: File, tone: Double): File {
-        val samples = 4_000
-        val buffer = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN)
-            .put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVEfmt ".toByteArray())
-            .putInt(16).putShort(1).putShort(1).putInt(8_000).putInt(16_000).putShort(2).putShort(16)
-            .put("data".toByteArray()).putInt(samples * 2)
-        repeat(samples) { buffer.putShort((sin(it * tone / 100.0) * 8_000).toInt().toShort()) }
-        file.writeBytes(buffer.array())
-        return file
-    }
 }
