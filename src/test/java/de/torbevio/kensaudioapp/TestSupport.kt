@@ -3,6 +3,7 @@ package de.torbevio.kensaudioapp
 import android.os.Looper
 import androidx.media3.session.MediaSession
 import androidx.test.core.app.ApplicationProvider
+import de.torbevio.kensaudioapp.media.PlaybackService
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -39,8 +40,14 @@ internal fun writeWav(file: File, seconds: Int = 2, seed: Int = 0): File {
  * destroys the bound service, and media3 keeps session ids in a static map that outlives the test,
  * so the next test's service would fail with "Session ID must be unique".
  */
-internal fun releaseMediaSessions() {
-    val sessions = MediaSession::class.java.getDeclaredField("SESSION_ID_TO_SESSION_MAP")
-        .apply { isAccessible = true }.get(null) as Map<*, *>
-    sessions.values.toList().forEach { (it as MediaSession).release() }
+internal fun releaseMediaSessions() = sessions().forEach(MediaSession::release)
+
+private fun sessions() = (MediaSession::class.java.getDeclaredField("SESSION_ID_TO_SESSION_MAP")
+    .apply { isAccessible = true }.get(null) as Map<*, *>).values.map { it as MediaSession }
+
+/** The PlaybackService instance that Robolectric bound for the app, found through its session. */
+internal fun runningPlaybackService(): PlaybackService {
+    val impl = MediaSession::class.java.getDeclaredMethod("getImpl").apply { isAccessible = true }
+        .invoke(sessions().single())
+    return impl.javaClass.getDeclaredField("context").apply { isAccessible = true }.get(impl) as PlaybackService
 }

@@ -3,11 +3,13 @@ package de.torbevio.kensaudioapp.ui
 import androidx.lifecycle.viewModelScope
 import de.torbevio.kensaudioapp.app
 import de.torbevio.kensaudioapp.releaseMediaSessions
+import de.torbevio.kensaudioapp.runningPlaybackService
 import de.torbevio.kensaudioapp.data.DuplicatePolicy
 import de.torbevio.kensaudioapp.data.ImportPreview
 import de.torbevio.kensaudioapp.data.db.AudioItemEntity
 import de.torbevio.kensaudioapp.data.db.SourceState
 import de.torbevio.kensaudioapp.data.db.StorageMode
+import de.torbevio.kensaudioapp.media.PlaybackService
 import de.torbevio.kensaudioapp.stubs.LocalDocumentsProvider
 import de.torbevio.kensaudioapp.waitUntil
 import de.torbevio.kensaudioapp.writeWav
@@ -22,6 +24,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainViewModelTest {
@@ -121,5 +124,21 @@ class MainViewModelTest {
         waitUntil { messages.isNotEmpty() }
         assertTrue(messages[0].startsWith("Die laufende Wiedergabe wurde gestoppt"))
         assertEquals(null, model.player.value.mediaId)
+    }
+
+    @Test
+    fun hardExitSavesThePositionAndStopsPlaybackAndService() {
+        val playing = item("da", 2, 2_000, null, writeWav(File(app.cacheDir, "da.wav")))
+        waitUntil { model.player.value.connected }
+        model.play(playing)
+        waitUntil { model.player.value.positionMs > 0 }
+        model.hardExit()
+        val service = runningPlaybackService()
+        val intent = generateSequence { shadowOf(app).nextStartedService }.first { it.action == PlaybackService.ACTION_HARD_EXIT }
+        service.onStartCommand(intent, 0, 1)
+        waitUntil { model.player.value.mediaId == null }
+        val saved = runBlocking { dao.getById(playing.id) }!!
+        assertTrue(saved.lastPlayedAt != null && saved.lastPlayedPositionMs > 0)
+        assertTrue(shadowOf(service).isStoppedBySelf)
     }
 }
