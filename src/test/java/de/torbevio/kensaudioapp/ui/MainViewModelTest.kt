@@ -6,6 +6,7 @@ import de.torbevio.kensaudioapp.releaseMediaSessions
 import de.torbevio.kensaudioapp.runningPlaybackService
 import de.torbevio.kensaudioapp.data.DuplicatePolicy
 import de.torbevio.kensaudioapp.data.ImportPreview
+import de.torbevio.kensaudioapp.data.prepareImport
 import de.torbevio.kensaudioapp.data.db.AudioItemEntity
 import de.torbevio.kensaudioapp.data.db.SourceState
 import de.torbevio.kensaudioapp.data.db.StorageMode
@@ -140,5 +141,69 @@ class MainViewModelTest {
         val saved = runBlocking { dao.getById(playing.id) }!!
         assertTrue(saved.lastPlayedAt != null && saved.lastPlayedPositionMs > 0)
         assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    private fun importedItem(file: File, mode: StorageMode = StorageMode.LINKED): AudioItemEntity = runBlocking {
+        val audio = app.container.audioRepository
+        audio.import(audio.prepareImport(listOf(LocalDocumentsProvider.documentUri(file)), mode), DuplicatePolicy.IMPORT_COPY) {}
+        dao.getAll().single { it.displayName == file.name }
+    }
+
+    @Test
+    fun relinkAsksBeforeAnAmbiguousMatchAndRefusesAnotherFile() {
+        val item = importedItem(writeWav(File(app.cacheDir, "alt/a.wav"), seed = 1))
+        val similar = LocalDocumentsProvider.documentUri(writeWav(File(app.cacheDir, "neu/a.wav"), seed = 2))
+        model.relink(item, LocalDocumentsProvider.documentUri(writeWav(File(app.cacheDir, "neu/b.wav"), seconds = 1)))
+        waitUntil { messages.isNotEmpty() }
+        assertEquals("Die ausgewählte Datei passt nicht zu Größe und Dauer der ursprünglichen Datei", messages.removeAt(0))
+        model.relink(item, similar)
+        waitUntil { model.ambiguousRelink.value != null }
+        model.dismissAmbiguousRelink()
+        model.relink(item, similar)
+        waitUntil { model.ambiguousRelink.value != null }
+        model.confirmAmbiguousRelink()
+        waitUntil { messages.isNotEmpty() }
+        assertEquals("Datei wurde nach Bestätigung neu zugeordnet.", messages[0])
+        assertEquals(similar.toString(), runBlocking { dao.getById(item.id) }!!.sourceUri)
+    }
+
+    @Test
+    fun foldersAreCreatedRenamedAssignedAndDeleted() {
+        val item = item("a", 1, 1, null)
+        model.viewModelScope.launch { model.folders.collect {} }
+        model.createFolder(" Hörbücher ")
+        waitUntil { model.folders.value.isNotEmpty() }
+        model.createFolder("hörbücher")
+        waitUntil { messages.size == 2 }
+        assertEquals(listOf("Ordner „Hörbücher“ wurde angelegt.", "Ein Ordner mit diesem Namen existiert bereits."), messages)
+        val folder = model.folders.value.single()
+        model.renameFolder(folder, "Kurse")
+        model.assignFolder(item, folder.id)
+        waitUntil { model.folders.value.single().name == "Kurse" && runBlocking { dao.getById(item.id) }!!.folderId == folder.id }
+        model.deleteFolder(model.folders.value.single())
+        waitUntil { model.folders.value.isEmpty() }
+        assertEquals(null, runBlocking { dao.getById(item.id) }!!.folderId)
+    }
+
+    @Test
+    fun folderImportFindsAudioBelowTheTreeAndTheAudioIsExported() {
+        val tree = File(app.cacheDir, "baum")
+        writeWav(File(tree, "a.wav"))
+        writeWav(File(tree, "unten/b.wav"), seed = 1)
+        File(tree, "unten/notiz.txt").writeText("x")
+        model.prepareFolder(LocalDocumentsProvider.treeUri(tree), StorageMode.IMPORTED)
+        waitUntil { model.importState.value is ImportUiState.Preview }
+        val preview = (model.importState.value as ImportUiState.Preview).value
+        assertEquals(listOf("a.wav", "b.wav"), preview.candidates.map { it.displayName }.sorted())
+
+        val item = importedItem(writeWav(File(app.cacheDir, "c.wav"), seed = 3), StorageMode.IMPORTED)
+        model.viewModelScope.launch { model.selectedItem.collect {} }
+        model.select(item)
+        waitUntil { model.selectedItem.value?.id == item.id }
+        val target = File(app.cacheDir, "ziel").apply { mkdirs() }
+        model.exportCurrentAudio(LocalDocumentsProvider.treeUri(target))
+        waitUntil { messages.isNotEmpty() }
+        assertEquals("1 Audiodatei exportiert.", messages[0])
+        assertTrue(File(target, "c.wav").readBytes().contentEquals(File(app.cacheDir, "c.wav").readBytes()))
     }
 }
