@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import de.torbevio.kensaudioapp.data.db.BookmarkEntity
 
-private class BookmarkEmptyText(private val bookmarks: State<List<BookmarkEntity>>) {
+internal class BookmarkEmptyText(private val bookmarks: State<List<BookmarkEntity>>) {
     @Composable
     fun LazyItemScope.Content() {
         // An empty full list means no bookmarks exist yet; otherwise none match the search.

@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
  * Header row and search field for the bookmark list. Both states belong to the caller; this class
  * only writes them.
  */
-private class BookmarkSection(
+internal class BookmarkSection(
     private val bookmarkQuery: MutableState<String>,
     private val addingBookmark: MutableState<Boolean>,
 ) {

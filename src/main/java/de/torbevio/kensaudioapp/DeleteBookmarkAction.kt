@@ -6,7 +6,7 @@ import de.torbevio.kensaudioapp.ui.MainViewModel
 /**
  * Click handler that hands the whole captured entity to the view model.
  */
-private class DeleteBookmarkAction(
+internal class DeleteBookmarkAction(
     private val viewModel: MainViewModel,
     private val bookmark: BookmarkEntity,
 ) : () -> Unit {

@@ -1,12 +1,14 @@
 package de.torbevio.kensaudioapp
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.runtime.Composable
 import de.torbevio.kensaudioapp.data.ReportFormat
 import de.torbevio.kensaudioapp.ui.MainViewModel
 
-private class ExportFormatButtons(private val viewModel: MainViewModel) {
+@OptIn(ExperimentalLayoutApi::class)
+internal class ExportFormatButtons(private val viewModel: MainViewModel) {
     @Composable
     fun FlowRowScope.Content() {
         // One button per ReportFormat constant, in declaration order, so adding a constant adds a

@@ -1,12 +1,18 @@
 package de.torbevio.kensaudioapp
 
+import androidx.compose.animation.core.animate
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
@@ -14,8 +20,16 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.input.pointer.util.VelocityTracker
+import androidx.compose.ui.input.pointer.util.addPointerInputChange
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -27,10 +41,11 @@ import de.torbevio.kensaudioapp.media.PlayerSnapshot
 import de.torbevio.kensaudioapp.ui.MainViewModel
 import de.torbevio.kensaudioapp.ui.PlaybackScrub
 import de.torbevio.kensaudioapp.ui.PlaybackSeekMode
+import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalLayoutApi::class)
 @Suppress("FunctionName")
-private fun PlayerCardContent(
+internal fun PlayerCardContent(
     selected: AudioItemEntity,
     displayedPosition: Long,
     duration: Long,
@@ -139,4 +154,110 @@ private fun PlayerCardContent(
       )
     }
   }
+}
+
+/**
+ * Horizontal timeline under a fixed centre line. A drag moves the position from where it stood at
+ * drag start; on release the timeline glides on to the fling target and then reports the end.
+ */
+@Composable
+internal fun SwipeScrubber(
+    position: Long,
+    duration: Long,
+    seekMode: PlaybackSeekMode,
+    onDragStart: () -> Boolean,
+    onDrag: (Long) -> Unit,
+    onDragEnd: (Long, Boolean) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val scope = rememberCoroutineScope()
+    // The gesture block outlives recompositions, so it reads the latest values through these.
+    val currentPosition by rememberUpdatedState(position)
+    val currentDuration by rememberUpdatedState(duration)
+    val currentMode by rememberUpdatedState(seekMode)
+    val currentOnDragStart by rememberUpdatedState(onDragStart)
+    val currentOnDrag by rememberUpdatedState(onDrag)
+    val currentOnDragEnd by rememberUpdatedState(onDragEnd)
+    val lineColor = MaterialTheme.colorScheme.onSurfaceVariant
+    val markerColor = MaterialTheme.colorScheme.primary
+    Canvas(
+        modifier = modifier
+            .height(48.dp)
+            .testTag("SwipeScrubber")
+            .pointerInput(Unit) {
+                var startPosition = 0L
+                var distance = 0f
+                var resumeAfterScrub = false
+                var dragPosition = 0L
+                val velocityTracker = VelocityTracker()
+                detectHorizontalDragGestures(
+                    onDragStart = {
+                        startPosition = currentPosition
+                        distance = 0f
+                        dragPosition = startPosition
+                        velocityTracker.resetTracking()
+                        resumeAfterScrub = currentOnDragStart()
+                    },
+                    onHorizontalDrag = { change, amount ->
+                        velocityTracker.addPointerInputChange(change)
+                        distance += amount
+                        dragPosition = PlaybackScrub.positionFromDrag(
+                            startPosition, distance, size.width.toFloat(), currentDuration, currentMode,
+                        )
+                        currentOnDrag(dragPosition)
+                    },
+                    onDragEnd = {
+                        val target = PlaybackScrub.flingTarget(
+                            dragPosition,
+                            velocityTracker.calculateVelocity().x,
+                            size.width.toFloat(),
+                            currentDuration,
+                            currentMode,
+                        )
+                        val resume = resumeAfterScrub
+                        scope.launch {
+                            animate(dragPosition.toFloat(), target.toFloat()) { value, _ -> currentOnDrag(value.toLong()) }
+                            currentOnDragEnd(target, resume)
+                        }
+                    },
+                    onDragCancel = { currentOnDragEnd(dragPosition, resumeAfterScrub) },
+                )
+            },
+    ) {
+        val centre = size.width / 2f
+        val window = seekMode.timelineWindowMs.toFloat()
+        val tickMs = seekMode.timelineWindowMs / 10
+        drawLine(lineColor, Offset(0f, size.height / 2f), Offset(size.width, size.height / 2f))
+        // Ticks of the part of [0, duration] that lies in the visible window; they move left as
+        // the position grows.
+        var tick = ((position - seekMode.timelineWindowMs / 2) / tickMs).coerceAtLeast(0L) * tickMs
+        while (tick <= duration && tick <= position + seekMode.timelineWindowMs / 2) {
+            val x = centre + (tick - position) / window * size.width
+            drawLine(lineColor, Offset(x, size.height * 0.3f), Offset(x, size.height * 0.7f))
+            tick += tickMs
+        }
+        drawLine(markerColor, Offset(centre, 0f), Offset(centre, size.height), strokeWidth = 3.dp.toPx())
+    }
+}
+
+/**
+ * Label of the play button: the selected item not loaded yet plays, a playing one pauses, a
+ * loaded but stopped one resumes.
+ */
+internal fun PlayButtonLabel(
+    selected: AudioItemEntity,
+    player: State<PlayerSnapshot>,
+): @Composable RowScope.() -> Unit = {
+    Text(
+        when {
+            player.value.mediaId != selected.id.toString() -> "Abspielen"
+            player.value.isPlaying -> "Pause"
+            else -> "Fortsetzen"
+        },
+    )
+}
+
+@OptIn(ExperimentalLayoutApi::class)
+internal fun SeekModeChips(seekMode: MutableState<PlaybackSeekMode>): @Composable FlowRowScope.() -> Unit = {
+    PlayerSeekModeChips(seekMode)
 }

@@ -17,7 +17,7 @@ import de.torbevio.kensaudioapp.ui.PlaybackSeekMode
  * object is built, so a new instance is needed when they change. The MutableState fields let the
  * content write scrub and seek-mode changes back to the caller.
  */
-private class PlayerCardItem(
+internal class PlayerCardItem(
     private val selected: AudioItemEntity,
     private val displayedPosition: Long,
     private val duration: Long,
@@ -31,8 +31,9 @@ private class PlayerCardItem(
     @Composable
     fun LazyItemScope.Content() {
         // Full-width card that wraps PlayerCardContent, passing every field through unchanged.
-        Card(modifier = Modifier.fillMaxWidth()) {
-            PlayerCardContent(
+        Card(
+            modifier = Modifier.fillMaxWidth(),
+            content = PlayerCardContent(
                 selected = selected,
                 displayedPosition = displayedPosition,
                 duration = duration,
@@ -42,7 +43,7 @@ private class PlayerCardItem(
                 viewModel = viewModel,
                 scrubbing = scrubbing,
                 seekMode = seekMode,
-            )
-        }
+            ),
+        )
     }
 }

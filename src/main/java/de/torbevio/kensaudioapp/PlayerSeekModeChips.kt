@@ -1,5 +1,6 @@
 package de.torbevio.kensaudioapp
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AssistChip
@@ -15,6 +16,7 @@ import de.torbevio.kensaudioapp.ui.PlaybackSeekMode
 /**
  * Emits siblings into the caller's FlowRow, so the label and chips wrap together.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun FlowRowScope.PlayerSeekModeChips(seekMode: MutableState<PlaybackSeekMode>) {
     Text(
@@ -30,4 +32,12 @@ internal fun FlowRowScope.PlayerSeekModeChips(seekMode: MutableState<PlaybackSee
             label = { SeekModeLabel(mode, seekMode) },
         )
     }
+}
+
+/**
+ * The chosen mode gets a check mark before its label.
+ */
+@Composable
+internal fun SeekModeLabel(mode: PlaybackSeekMode, seekMode: MutableState<PlaybackSeekMode>) {
+    Text(if (seekMode.value == mode) "✓ ${mode.label}" else mode.label)
 }

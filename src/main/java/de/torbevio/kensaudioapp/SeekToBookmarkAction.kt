@@ -6,7 +6,7 @@ import de.torbevio.kensaudioapp.ui.MainViewModel
 /**
  * Click handler that seeks playback to the bookmark's stored position.
  */
-private class SeekToBookmarkAction(
+internal class SeekToBookmarkAction(
     private val viewModel: MainViewModel,
     private val bookmark: BookmarkEntity,
 ) : () -> Unit {

@@ -1,6 +1,7 @@
 package de.torbevio.kensaudioapp
 
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.media3.session.MediaSession
 import androidx.test.core.app.ApplicationProvider
 import de.torbevio.kensaudioapp.media.PlaybackService
@@ -51,3 +52,7 @@ internal fun runningPlaybackService(): PlaybackService {
         .invoke(sessions().single())
     return impl.javaClass.getDeclaredField("context").apply { isAccessible = true }.get(impl) as PlaybackService
 }
+
+/** FileProvider caches its roots statically; an earlier test of this JVM left them in its own cache dir. */
+internal fun clearFileProviderCache() =
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()

@@ -4,6 +4,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import de.torbevio.kensaudioapp.AppContainer
 import de.torbevio.kensaudioapp.app
+import de.torbevio.kensaudioapp.clearFileProviderCache
 import de.torbevio.kensaudioapp.releaseMediaSessions
 import de.torbevio.kensaudioapp.data.db.AudioItemEntity
 import de.torbevio.kensaudioapp.data.db.SourceState
@@ -32,7 +33,10 @@ class DataLayerTest {
     fun tearDown() = releaseMediaSessions()
 
     @Before
-    fun setUp() = LocalDocumentsProvider.install()
+    fun setUp() {
+        LocalDocumentsProvider.install()
+        clearFileProviderCache()
+    }
 
     private fun importWavs(vararg modes: StorageMode): List<AudioItemEntity> = runBlocking {
         modes.forEachIndexed { index, mode ->
