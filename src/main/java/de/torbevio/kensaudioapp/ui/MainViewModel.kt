@@ -328,9 +328,8 @@ class MainViewModel(
     }
 
     fun backupAll(targetTreeUri: Uri) {
-        // The ids come from audioItems, which is search-filtered. While nothing subscribes,
-        // audioItems holds its initial empty list, so only the currently visible items are backed
-        // up.
+        // The ids come from audioItems, which is search-filtered, so only the currently visible
+        // items are backed up.
         val ids = audioItems.value.map { it.id }
         viewModelScope.launch {
             runCatching { backupRepository.writeBackup(ids, targetTreeUri) }
