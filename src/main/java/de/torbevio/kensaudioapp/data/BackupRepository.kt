@@ -36,7 +36,8 @@ class BackupRepository(
     internal val audioDao = audioItemDao
     private val resolver = context.contentResolver
     private val restoreDirectory = File(context.cacheDir, "restore")
-    private val audioDirectory = File(context.filesDir, "audio")
+    // The app's own audio folder, where imports and restores keep their copies.
+    private val audioDirectory get() = audioRepository.audioDirectory
 
     /**
      * One item's share of a restore. A null item adds only the bookmarks to the existing item.
