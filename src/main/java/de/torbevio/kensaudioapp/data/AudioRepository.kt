@@ -236,7 +236,7 @@ class AudioRepository(
                     updatedAt = System.currentTimeMillis()
                 )
                 importDao.update(batch)
-                // Skipped and failed files also count their declared size, so totalBytesDone
+                // Skipped and failed files also count their declared size, so processedBytes
                 // reaches totalBytes at the end. bytesDone advances by the declared size, not by
                 // the bytes actually copied.
                 reportProgress(fileSize)

@@ -258,7 +258,8 @@ class BackupRepository(
             val warning = RestoreSettingsPolicy.applyAfterCommit(
                 committed = true,
                 intervals = backup.skipIntervals.takeIf { restoresGlobals },
-            ) { settingsRepository.setSkipIntervals(it) }
+                apply = settingsRepository::settingsWarning,
+            )
             RestoreResult(plans.size, warning)
         } catch (failure: Throwable) {
             copiedFiles.forEach(File::delete)

@@ -189,7 +189,15 @@ class MainViewModel(
         importJob = viewModelScope.launch {
             _importState.value = ImportUiState.Preparing
             runCatching { audioRepository.collectAudioFromTree(treeUri) }
-                .onSuccess { prepareFiles(it, mode) }
+                .onSuccess {
+                    // An empty list here is a folder without audio, not a cancelled picker.
+                    if (it.isNotEmpty()) {
+                        prepareFiles(it, mode)
+                    } else {
+                        _importState.value = ImportUiState.Idle
+                        _events.emit(UiEvent.Message("Keine unterstützten Audiodateien gefunden."))
+                    }
+                }
                 .onFailure {
                     _importState.value = ImportUiState.Idle
                     _events.emit(UiEvent.Message(it.message ?: "Ordner konnte nicht gelesen werden."))

@@ -187,6 +187,13 @@ class MainViewModelTest {
 
     @Test
     fun folderImportFindsAudioBelowTheTreeAndTheAudioIsExported() {
+        val empty = File(app.cacheDir, "bilder")
+        File(empty, "foto.jpg").apply { parentFile!!.mkdirs() }.writeText("x")
+        model.prepareFolder(LocalDocumentsProvider.treeUri(empty), StorageMode.IMPORTED)
+        waitUntil { messages.isNotEmpty() }
+        assertEquals(ImportUiState.Idle, model.importState.value)
+        assertEquals("Keine unterstützten Audiodateien gefunden.", messages[0])
+
         val tree = File(app.cacheDir, "baum")
         writeWav(File(tree, "a.wav"))
         writeWav(File(tree, "unten/b.wav"), seed = 1)
@@ -202,8 +209,8 @@ class MainViewModelTest {
         waitUntil { model.selectedItem.value?.id == item.id }
         val target = File(app.cacheDir, "ziel").apply { mkdirs() }
         model.exportCurrentAudio(LocalDocumentsProvider.treeUri(target))
-        waitUntil { messages.isNotEmpty() }
-        assertEquals("1 Audiodatei exportiert.", messages[0])
+        waitUntil { messages.size == 2 }
+        assertEquals("1 Audiodatei exportiert.", messages[1])
         assertTrue(File(target, "c.wav").readBytes().contentEquals(File(app.cacheDir, "c.wav").readBytes()))
     }
 }
