@@ -158,7 +158,13 @@ class MainViewModel(
     fun skipBy(seconds: Int) = playerConnection.skipBy(seconds * 1_000L)
 
     fun prepareFiles(uris: List<Uri>, mode: StorageMode) {
+        // An empty list is a cancelled picker, which changes nothing.
         if (uris.isEmpty()) return
+        prepareCandidates(uris, mode)
+    }
+
+    /** An empty list, such as a folder without audio, ends at Idle with the no-candidates message. */
+    private fun prepareCandidates(uris: List<Uri>, mode: StorageMode) {
         // Only one preparation may feed importState. A newer request cancels the older one.
         importJob?.cancel()
         importJob = viewModelScope.launch {
@@ -181,7 +187,7 @@ class MainViewModel(
     }
 
     /**
-     * The nested prepareFiles call cancels this running job and stores its own job in importJob,
+     * The nested prepareCandidates call cancels this running job and stores its own job in importJob,
      * so cancelImport then reaches the file preparation rather than this finished folder scan.
      */
     fun prepareFolder(treeUri: Uri, mode: StorageMode) {
@@ -189,15 +195,7 @@ class MainViewModel(
         importJob = viewModelScope.launch {
             _importState.value = ImportUiState.Preparing
             runCatching { audioRepository.collectAudioFromTree(treeUri) }
-                .onSuccess {
-                    // An empty list here is a folder without audio, not a cancelled picker.
-                    if (it.isNotEmpty()) {
-                        prepareFiles(it, mode)
-                    } else {
-                        _importState.value = ImportUiState.Idle
-                        _events.emit(UiEvent.Message("Keine unterstützten Audiodateien gefunden."))
-                    }
-                }
+                .onSuccess { prepareCandidates(it, mode) }
                 .onFailure {
                     _importState.value = ImportUiState.Idle
                     _events.emit(UiEvent.Message(it.message ?: "Ordner konnte nicht gelesen werden."))
