@@ -130,17 +130,20 @@ class MainScreenTest {
 
     @Test
     fun backupIsWrittenAndRestoredWithAChosenPolicy() {
-        importWavs("sicher.wav")
+        importWavs("sicher.wav", "zwei.wav")
+        // A search that hides an item does not keep it out of the backup.
+        rule.onNodeWithText("Suchen").performTextReplacement("sicher")
         rule.onNodeWithText("Einstellungen").performClick()
         val target = File(rule.activity.cacheDir, "sicherung").apply { mkdirs() }
         rule.onNodeWithText("Sicherung erstellen").performClick()
         answerPicker(Intent().setData(LocalDocumentsProvider.treeUri(target)))
-        waitUntil { has("1 Dateien in", substring = true) }
+        waitUntil { has("in KensAudio-Sicherung", substring = true) }
+        assertTrue(has("2 Dateien in", substring = true))
         val zip = target.listFiles()!!.single { it.name.endsWith(".zip") }
 
         rule.onNodeWithText("Sicherung wiederherstellen").performClick()
         answerPicker(Intent().setData(LocalDocumentsProvider.documentUri(zip)))
-        waitUntil { has("1 Dateien, 1 Konflikte") }
+        waitUntil { has("2 Dateien, 2 Konflikte") }
         rule.onNodeWithText("sicher.wav").assertExists()
         rule.onNodeWithText("Zusammenführen").performClick()
         waitUntil { has("wiederhergestellt", substring = true) }

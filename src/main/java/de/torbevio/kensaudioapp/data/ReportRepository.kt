@@ -116,8 +116,11 @@ class ReportRepository(
         }
         // The last page must be finished before writeTo.
         page?.let(document::finishPage)
-        file.outputStream().use(document::writeTo)
-        document.close()
+        try {
+            file.outputStream().use(document::writeTo)
+        } finally {
+            document.close()
+        }
     }
 
     private fun wrapText(value: String, maxChars: Int): List<String> {

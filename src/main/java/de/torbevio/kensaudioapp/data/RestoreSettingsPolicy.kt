@@ -1,5 +1,7 @@
 package de.torbevio.kensaudioapp.data
 
+import kotlinx.coroutines.CancellationException
+
 object RestoreSettingsPolicy {
     // Returns a warning when the settings could not be applied, otherwise null.
     suspend fun applyAfterCommit(
@@ -9,10 +11,12 @@ object RestoreSettingsPolicy {
     ): String? {
         // Nothing uncommitted or without intervals is applied, and that case yields no warning.
         if (!committed || intervals == null) return null
-        // Any thrown failure becomes a warning rather than failing the restore.
+        // Any thrown failure except cancellation becomes a warning rather than failing the restore.
         return try {
             apply(intervals)
             null
+        } catch (cancelled: CancellationException) {
+            throw cancelled
         } catch (_: Throwable) {
             "Audiodaten wurden wiederhergestellt, Einstellungen konnten jedoch nicht übernommen werden."
         }

@@ -11,6 +11,7 @@ import de.torbevio.kensaudioapp.KensAudioApplication
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -124,8 +125,9 @@ class PlaybackService : MediaSessionService() {
         }
     }
 
+    // NonCancellable lets a save started in onDestroy finish after serviceScope is cancelled.
     private fun savePosition() {
-        serviceScope.launch {
+        serviceScope.launch(NonCancellable) {
             persistPosition()
         }
     }

@@ -25,6 +25,7 @@ import de.torbevio.kensaudioapp.data.db.StorageMode
 import de.torbevio.kensaudioapp.media.PlayerConnection
 import de.torbevio.kensaudioapp.media.PlayerSnapshot
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -37,6 +38,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.transformLatest
 
@@ -180,6 +182,8 @@ class MainViewModel(
                     }
                 }
                 .onFailure {
+                    // A cancelled job leaves the state to the newer request or to cancelImport.
+                    if (it is CancellationException) throw it
                     _importState.value = ImportUiState.Idle
                     _events.emit(UiEvent.Message(it.message ?: "Dateien konnten nicht geprüft werden."))
                 }
@@ -197,6 +201,8 @@ class MainViewModel(
             runCatching { audioRepository.collectAudioFromTree(treeUri) }
                 .onSuccess { prepareCandidates(it, mode) }
                 .onFailure {
+                    // A cancelled job leaves the state to the newer request or to cancelImport.
+                    if (it is CancellationException) throw it
                     _importState.value = ImportUiState.Idle
                     _events.emit(UiEvent.Message(it.message ?: "Ordner konnte nicht gelesen werden."))
                 }
@@ -334,10 +340,9 @@ class MainViewModel(
     }
 
     fun backupAll(targetTreeUri: Uri) {
-        // The ids come from audioItems, which is search-filtered, so only the currently visible
-        // items are backed up.
-        val ids = audioItems.value.map { it.id }
         viewModelScope.launch {
+            // The ids come from the whole library, not the search-filtered audioItems.
+            val ids = audioRepository.observeAudioItems().first().map { it.id }
             runCatching { backupRepository.writeBackup(ids, targetTreeUri) }
                 .onSuccess { _events.emit(UiEvent.Message("${it.itemCount} Dateien in ${it.fileName} gesichert.")) }
                 .onFailure { _events.emit(UiEvent.Message(it.message ?: "Sicherung fehlgeschlagen.")) }

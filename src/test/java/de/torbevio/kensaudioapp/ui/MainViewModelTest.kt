@@ -109,6 +109,16 @@ class MainViewModelTest {
         assertEquals(preview, model.importState.value)
         model.cancelImport()
         assertEquals(ImportUiState.Idle, model.importState.value)
+
+        // A newer preparation cancels the older one, which neither resets the state nor reports.
+        val wav = LocalDocumentsProvider.documentUri(writeWav(File(app.cacheDir, "neu.wav")))
+        model.prepareFiles(listOf(wav), StorageMode.LINKED)
+        model.prepareFiles(listOf(wav), StorageMode.LINKED)
+        waitUntil { model.importState.value is ImportUiState.Preview }
+        val settled = System.currentTimeMillis() + 300
+        waitUntil { System.currentTimeMillis() > settled }
+        assertTrue(model.importState.value is ImportUiState.Preview)
+        assertEquals(1, messages.size)
     }
 
     @Test
