@@ -341,9 +341,10 @@ class MainViewModel(
 
     fun backupAll(targetTreeUri: Uri) {
         viewModelScope.launch {
-            // The ids come from the whole library, not the search-filtered audioItems.
-            val ids = audioRepository.observeAudioItems().first().map { it.id }
-            runCatching { backupRepository.writeBackup(ids, targetTreeUri) }
+            runCatching {
+                // The ids come from the whole library, not the search-filtered audioItems.
+                backupRepository.writeBackup(audioRepository.observeAudioItems().first().map { it.id }, targetTreeUri)
+            }
                 .onSuccess { _events.emit(UiEvent.Message("${it.itemCount} Dateien in ${it.fileName} gesichert.")) }
                 .onFailure { _events.emit(UiEvent.Message(it.message ?: "Sicherung fehlgeschlagen.")) }
         }
