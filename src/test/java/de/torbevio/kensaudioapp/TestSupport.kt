@@ -9,10 +9,13 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 
-/** The app as Robolectric created it from the manifest. */
-internal val app: KensAudioApplication get() = ApplicationProvider.getApplicationContext()
+/** The app as Robolectric created it from the manifest, once its start-up cleanup has finished. */
+internal val app: KensAudioApplication
+    get() = ApplicationProvider.getApplicationContext<KensAudioApplication>()
+        .also { runBlocking { it.startupCleanup.join() } }
 
 /** Runs the main looper in small steps until the condition holds, failing after a timeout. */
 internal fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {

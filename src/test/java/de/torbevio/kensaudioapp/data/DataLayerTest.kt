@@ -49,9 +49,6 @@ class DataLayerTest {
 
     @Test
     fun versionOneDatabaseIsMigratedWithItsRows() = runBlocking {
-        // Lets the start-up cleanup finish with the database before it is replaced.
-        audio.cleanupInterruptedImports()
-        Thread.sleep(300)
         container.database.close()
         val path = app.getDatabasePath("kens_audio.db")
         path.parentFile!!.listFiles()!!.forEach { it.delete() }
