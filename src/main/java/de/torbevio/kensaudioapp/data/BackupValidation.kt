@@ -17,14 +17,14 @@ internal object BackupValidation {
         val manifestFile = File(root, "manifest.json")
         require(manifestFile.isFile) { "Manifest fehlt im Sicherungspaket" }
         // The manifest is capped at 2 MiB before parsing.
-        val manifestJson = JSONObject(manifestFile.readLimitedText(2_097_152L))
+        val manifestJson = JSONObject(manifestFile.readLimitedText(BackupValidationLimits.MAX_MANIFEST_BYTES))
         val formatVersion = manifestJson.requiredInt("formatVersion")
         require(BackupFormat.isSupported(formatVersion)) {
             "Nicht unterstützte Sicherungsversion"
         }
         // createdAt and application are only validated; their values are not kept.
         manifestJson.requiredLong("createdAt", minimum = 0L)
-        manifestJson.requiredString("application", maxLength = 100)
+        manifestJson.requiredString("application", maxLength = BackupValidationLimits.MAX_APPLICATION)
         val folders = if (formatVersion >= 2) {
             val foldersJson = manifestJson.requiredArray("folders")
             BackupValidationLimits.requireFolderCount(foldersJson.length())
@@ -122,7 +122,7 @@ internal object BackupValidation {
                 val bookmarksFile = File(itemDirectory, "bookmarks.json")
                 require(bookmarksFile.isFile) { "Sprungmarken-Datei im Sicherungspaket fehlt" }
                 val bookmarksJson = JSONArray(
-                    bookmarksFile.readLimitedText(16_777_216L),
+                    bookmarksFile.readLimitedText(BackupValidationLimits.MAX_BOOKMARKS_BYTES),
                 )
                 // Only this item's bookmark count is passed here; the cumulative total is checked
                 // below.
@@ -144,8 +144,8 @@ internal object BackupValidation {
                         id = id,
                         folderId = folderId,
                         sourceUri = itemJson.optionalString("sourceUri"),
-                        displayName = itemJson.requiredString("displayName", maxLength = 512),
-                        mimeType = itemJson.requiredString("mimeType", maxLength = 255),
+                        displayName = itemJson.requiredString("displayName", maxLength = BackupValidationLimits.MAX_DISPLAY_NAME),
+                        mimeType = itemJson.requiredString("mimeType", maxLength = BackupValidationLimits.MAX_MIME_TYPE),
                         fileSize = fileSize,
                         durationMs = duration,
                         modifiedAt = modified,
@@ -178,7 +178,7 @@ internal object BackupValidation {
                 require(seenIds.add(id)) { "Doppelte Ordner-ID im Sicherungspaket" }
                 // The 80-character limit applies before trimming. Duplicate names are compared
                 // case-insensitively after trimming.
-                val name = folderJson.requiredString("name", maxLength = 80).trim()
+                val name = folderJson.requiredString("name", maxLength = BackupValidationLimits.MAX_FOLDER_NAME).trim()
                 require(FolderRules.isValidName(name) && seenNames.add(name.lowercase())) {
                     "Doppelter oder ungültiger Ordnername im Sicherungspaket"
                 }
@@ -203,8 +203,8 @@ internal object BackupValidation {
                 ValidatedBookmark(
                     id = id,
                     positionMs = bookmarkJson.requiredLong("positionMs", minimum = 0L),
-                    title = bookmarkJson.optionalText("title", 512).orEmpty(),
-                    note = bookmarkJson.optionalText("note", 16_384).orEmpty(),
+                    title = bookmarkJson.optionalText("title", BackupValidationLimits.MAX_BOOKMARK_TITLE).orEmpty(),
+                    note = bookmarkJson.optionalText("note", BackupValidationLimits.MAX_BOOKMARK_NOTE).orEmpty(),
                     createdAt = bookmarkJson.requiredLong("createdAt", minimum = 0L),
                     updatedAt = bookmarkJson.requiredLong("updatedAt", minimum = 0L),
                 ),
@@ -264,7 +264,7 @@ internal object BackupValidation {
     private fun JSONObject.requiredObject(key: String): JSONObject = optJSONObject(key)
         ?: throw IllegalArgumentException("Pflichtfeld $key fehlt oder ist ungültig")
 
-    private fun JSONObject.requiredString(key: String, maxLength: Int = 8_192): String {
+    private fun JSONObject.requiredString(key: String, maxLength: Int = BackupValidationLimits.MAX_GENERIC_STRING): String {
         // Blank strings count as missing, and non-string values such as numbers are rejected
         // rather than converted.
         val value = (opt(key) as? String)?.takeIf { it.isNotBlank() }
@@ -273,7 +273,7 @@ internal object BackupValidation {
         return value
     }
 
-    private fun JSONObject.optionalString(key: String, maxLength: Int = 8_192): String? {
+    private fun JSONObject.optionalString(key: String, maxLength: Int = BackupValidationLimits.MAX_GENERIC_STRING): String? {
         // An explicit JSON null counts as absent. A present value that is blank or not a string is
         // rejected.
         if (!has(key) || isNull(key)) return null
@@ -346,4 +346,10 @@ internal object BackupValidation {
         }
         return value
     }
+}
+
+internal fun File.readLimitedText(maxBytes: Long): String {
+    // The limit is checked against the byte length on disk before anything is read.
+    require(length() <= maxBytes) { "JSON-Datei ist zu groß" }
+    return readText()
 }
