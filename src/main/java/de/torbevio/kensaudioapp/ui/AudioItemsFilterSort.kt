@@ -4,11 +4,11 @@ import de.torbevio.kensaudioapp.data.db.AudioItemEntity
 
 internal fun audioItemsFilterSort(
     list: List<AudioItemEntity>,
-    s: String,
+    query: String,
     sort: LibrarySort,
 ): List<AudioItemEntity> {
     // The query is trimmed, and a blank query matches every item.
-    val filtered = list.filter { it.displayName.contains(s.trim(), ignoreCase = true) }
+    val filtered = list.filter { it.displayName.contains(query.trim(), ignoreCase = true) }
     // sortedWith is stable, so equal keys keep their filtered order.
     return filtered.sortedWith(
         when (sort) {

@@ -9,11 +9,7 @@ import kotlinx.coroutines.flow.flowOf
 class ObserveAudioItemFlatMap(
     private val model: MainViewModel,
 ) {
-    suspend operator fun invoke(collector: FlowCollector<*>, uuid: UUID?) {
-        // Callers must pass a collector of nullable AudioItemEntity.
-        @Suppress("UNCHECKED_CAST")
-        val typedCollector = collector as FlowCollector<AudioItemEntity?>
-
+    suspend operator fun invoke(collector: FlowCollector<AudioItemEntity?>, uuid: UUID?) {
         // A null id emits a single null instead of observing the repository.
         val flow = if (uuid == null) {
             flowOf(null)
@@ -21,6 +17,6 @@ class ObserveAudioItemFlatMap(
             model.audioRepository.observeAudioItem(uuid)
         }
 
-        typedCollector.emitAll(flow)
+        collector.emitAll(flow)
     }
 }

@@ -9,11 +9,7 @@ import kotlinx.coroutines.flow.flowOf
 class ObserveBookmarksFlatMap(
     private val model: MainViewModel,
 ) {
-    suspend operator fun invoke(collector: FlowCollector<*>, uuid: UUID?) {
-        // Callers must pass a collector of List<BookmarkEntity>.
-        @Suppress("UNCHECKED_CAST")
-        val typedCollector = collector as FlowCollector<List<BookmarkEntity>>
-
+    suspend operator fun invoke(collector: FlowCollector<List<BookmarkEntity>>, uuid: UUID?) {
         // A null id emits one empty list instead of observing the repository.
         val flow = if (uuid == null) {
             flowOf(emptyList())
@@ -21,6 +17,6 @@ class ObserveBookmarksFlatMap(
             model.bookmarkRepository.observe(uuid)
         }
 
-        typedCollector.emitAll(flow)
+        collector.emitAll(flow)
     }
 }
