@@ -144,7 +144,7 @@ class PlayerConnection(
         // ordinary start.
         context.startService(
             Intent(context, PlaybackService::class.java)
-                .setAction("com.example.player.action.HARD_EXIT"),
+                .setAction(PlaybackService.ACTION_HARD_EXIT),
         )
     }
 
