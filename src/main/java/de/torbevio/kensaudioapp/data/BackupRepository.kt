@@ -258,7 +258,7 @@ class BackupRepository(
             val warning = RestoreSettingsPolicy.applyAfterCommit(
                 committed = true,
                 intervals = backup.skipIntervals.takeIf { restoresGlobals },
-                apply = settingsRepository::settingsWarning,
+                apply = settingsRepository::applySkipIntervals,
             )
             RestoreResult(plans.size, warning)
         } catch (failure: Throwable) {

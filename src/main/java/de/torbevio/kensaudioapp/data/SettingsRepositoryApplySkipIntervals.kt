@@ -3,4 +3,4 @@ package de.torbevio.kensaudioapp.data
 /**
  * Only forwards the list to setSkipIntervals; nothing is checked here.
  */
-internal suspend fun SettingsRepository.settingsWarning(list: List<Int>) = setSkipIntervals(list)
+internal suspend fun SettingsRepository.applySkipIntervals(list: List<Int>) = setSkipIntervals(list)
