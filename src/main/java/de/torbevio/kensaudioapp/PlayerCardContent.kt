@@ -58,7 +58,7 @@ internal fun PlayerCardContent(
 ): @Composable (ColumnScope.() -> Unit) {
   // The returned lambda reads player.value and the MutableState values inside its click and drag
   // callbacks, so each event sees the current state rather than the values at composition.
-  return { ->
+  return {
     Column(modifier = Modifier.padding(12.dp)) {
       Text(
           text = selected.displayName,

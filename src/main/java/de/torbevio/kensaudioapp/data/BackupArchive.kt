@@ -4,7 +4,7 @@ import java.io.File
 import java.io.InputStream
 import java.util.zip.ZipInputStream
 
-public object BackupArchive {
+object BackupArchive {
     /**
      * Free space minus reserve, floored at zero, caps the configured limit; e.g. 1000 free, 300
      * reserve, limit 2000 gives 700.

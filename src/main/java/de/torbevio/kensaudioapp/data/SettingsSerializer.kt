@@ -5,8 +5,6 @@ import androidx.datastore.core.Serializer
 import java.io.InputStream
 import java.io.OutputStream
 
-import kotlin.text.Charsets
-
 internal object SettingsSerializer : Serializer<SettingsData> {
     override val defaultValue: SettingsData = SettingsData()
 

@@ -1,7 +1,6 @@
 package de.torbevio.kensaudioapp.ui
 
 import de.torbevio.kensaudioapp.data.db.AudioItemEntity
-import kotlin.comparisons.compareValues
 
 /**
  * Newest imports first; swapping the arguments reverses the ascending order.

@@ -1,7 +1,6 @@
 package de.torbevio.kensaudioapp.ui
 
 import de.torbevio.kensaudioapp.data.db.AudioItemEntity
-import kotlin.comparisons.compareValues
 
 /**
  * Most recently played first; never-played items sort after all played ones.

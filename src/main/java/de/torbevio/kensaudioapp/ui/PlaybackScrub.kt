@@ -1,8 +1,5 @@
 package de.torbevio.kensaudioapp.ui
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
-
 object PlaybackScrub {
     fun positionFromDrag(
         startPositionMs: Long,
