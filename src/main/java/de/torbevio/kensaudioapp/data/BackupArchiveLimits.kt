@@ -8,8 +8,8 @@ data class BackupArchiveLimits(
     val maxEntries: Int,
     val maxEntryBytes: Long,
     val maxTotalBytes: Long,
-    val maxManifestBytes: Long = 2L * 1024 * 1024,
-    val maxBookmarksBytes: Long = 16L * 1024 * 1024,
+    val maxManifestBytes: Long = BackupValidationLimits.MAX_MANIFEST_BYTES,
+    val maxBookmarksBytes: Long = BackupValidationLimits.MAX_BOOKMARKS_BYTES,
     val minimumFreeSpaceBytes: Long = 256L * 1024 * 1024,
 ) {
     /**

@@ -21,7 +21,7 @@ object RestoreRules {
     ) {
         // Rejects only USE_BACKUP overwriting a conflict from a version-1 backup that has no full
         // hash.
-        require(policy != RestorePolicy.USE_BACKUP || !hasConflict || backupVersion != 1 || fullHash != null) {
+        require(policy != RestorePolicy.USE_BACKUP || !hasConflict || backupVersion != BackupFormat.LEGACY_VERSION || fullHash != null) {
             "Unsicherer Legacy-Overwrite ohne vollständigen Audio-Hash ist nicht erlaubt"
         }
     }
