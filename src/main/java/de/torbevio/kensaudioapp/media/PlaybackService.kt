@@ -178,6 +178,6 @@ class PlaybackService : MediaSessionService() {
 
     companion object {
         const val ACTION_HARD_EXIT =
-            "com.example.player.action.HARD_EXIT"
+            "de.torbevio.kensaudioapp.action.HARD_EXIT"
     }
 }
